@@ -57,6 +57,7 @@ public class TenantService {
         tenant.setStatus(request.getStatus() != null ? request.getStatus() : "ACTIVE");
         
         Tenant savedTenant = tenantRepository.save(tenant);
+        tenantSchemaService.createTenantDatabaseAndTables(savedTenant, null);
         
         log.info("Tenant created successfully with ID: {}", savedTenant.getTenantId());
         return tenantMapper.toResponse(savedTenant);

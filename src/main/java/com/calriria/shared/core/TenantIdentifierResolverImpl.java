@@ -12,8 +12,8 @@ public class TenantIdentifierResolverImpl implements CurrentTenantIdentifierReso
     public String resolveCurrentTenantIdentifier() {
         String tenantId = TenantContext.getTenantId();
         log.info("\ud83d\udd0d resolveCurrentTenantIdentifier() CALLED - returning: {}", tenantId);
-        // Returned unchanged, even when no tenant is set.
-        return tenantId;
+        // With no tenant set (admin side, webhooks, startup) the admin database is used.
+        return tenantId != null ? tenantId : "saas_db";
     }
 
     @Override

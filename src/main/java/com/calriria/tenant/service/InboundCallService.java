@@ -132,8 +132,8 @@ public class InboundCallService {
 
         // STEP 2: Save to tenant schema with a Hibernate Session bound to an explicit tenantIdentifier
         try {
-            // saveInTenantSchema persists callData itself and returns the same instance. It is
-            // detached once that session closes.
+            // saveInTenantSchema merges callData, inserting a new row or updating the tenant's
+            // existing one, and returns the merged instance, detached once that session closes.
             InboundCallData tenantCallData = saveInTenantSchema(callData, tenantSchema);
             log.info("✅ [2/2] Call data saved to TENANT database ({}) - CallSid: {}", 
                     tenantSchema, callData.getCallSid());
@@ -160,7 +160,8 @@ public class InboundCallService {
     }
 
     /**
-     * Save call data to tenant schema using a MANUAL Hibernate Session
+     * Save call data to tenant schema using a MANUAL Hibernate Session: a new call is inserted,
+     * one loaded earlier (with an id) updates its row
      * 
      * The Session is opened with .tenantIdentifier(tenantSchema), so the
      * given schema is used regardless of the current tenant context.
@@ -192,7 +193,7 @@ public class InboundCallService {
             session.beginTransaction();
             log.debug("✅ New Hibernate Session created with explicit tenantIdentifier: {}", tenantSchema);
             
-            session.persist(callData);
+            callData = session.merge(callData);
             // Flushing before commit raises insert and constraint errors while the transaction is
             // still active, so the catch can roll it back.
             session.flush();

@@ -52,7 +52,7 @@ public class TelnyxCallEndController {
             }
             log.info("📦 [TelnyxCallEnd] Event payload extracted: {}", eventPayload);
             
-            String eventType = (String) eventPayload.get("event_type");
+            String eventType = (String) data.get("event_type");
             String callSessionId = (String) eventPayload.get("call_session_id");
             String fromNumber = (String) eventPayload.get("from");
             String toNumber = (String) eventPayload.get("to");

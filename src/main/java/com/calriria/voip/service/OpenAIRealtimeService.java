@@ -4,8 +4,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.calriria.shared.core.TenantContext;
 import com.calriria.tenant.entity.InboundCallRequest;
 import com.calriria.tenant.service.InboundCallService;
+import com.calriria.voip.config.VoiceAiConfig;
 
 import java.net.URI;
 import java.time.LocalDateTime;
@@ -36,8 +38,7 @@ public class OpenAIRealtimeService {
 
     private final InboundCallService inboundCallService;
     private final TwilioSmsService twilioSmsService;
-
-    private static final String OPENAI_WS_URL = "wss://api.openai.com/v1/realtime?model=gpt-4o-realtime-preview-2024-10-01";
+    private final VoiceAiConfig voiceAiConfig;
 
     /**
      * The scheduling rules and lists here are instructions to the model only. No code checks the
@@ -150,17 +151,19 @@ public class OpenAIRealtimeService {
 
     private final ObjectMapper objectMapper = new ObjectMapper();
     /**
-     * All four maps are keyed by the Twilio WebSocketSession id and are cleared together in
+     * All five maps are keyed by the Twilio WebSocketSession id and are cleared together in
      * disconnectFromOpenAI.
      */
     private final Map<String, WebSocketClient> openAIClients = new ConcurrentHashMap<>();
     private final Map<String, String> sessionStreamIds = new ConcurrentHashMap<>();
     private final Map<String, String> sessionCallSids = new ConcurrentHashMap<>();
     private final Map<String, StringBuilder> sessionTranscripts = new ConcurrentHashMap<>();
+    private final Map<String, String> sessionTenantSchemas = new ConcurrentHashMap<>();
 
     public void connectToOpenAI(WebSocketSession twilioSession) {
         try {
-            WebSocketClient openAIClient = new WebSocketClient(new URI(OPENAI_WS_URL)) {
+            WebSocketClient openAIClient = new WebSocketClient(new URI(
+                    voiceAiConfig.getOpenai().getWsUrl() + "?model=" + voiceAiConfig.getOpenai().getModel())) {
                 @Override
                 public void onOpen(ServerHandshake handshake) {
                     log.info("Connected to OpenAI Realtime API for session: {}", twilioSession.getId());
@@ -179,7 +182,7 @@ public class OpenAIRealtimeService {
                 @Override
                 public void onClose(int code, String reason, boolean remote) {
                     // No per-session state is removed here. Only disconnectFromOpenAI clears the
-                    // four maps, so a remote close leaves the entries in place until that is
+                    // five maps, so a remote close leaves the entries in place until that is
                     // called.
                     log.info("Disconnected from OpenAI: {} - {}", code, reason);
                 }
@@ -422,7 +425,8 @@ public class OpenAIRealtimeService {
                             .smsSent(false)
                             .build();
 
-                    // Save to database
+                    // Save to the schema of the tenant that owns the called number
+                    TenantContext.setTenantId(sessionTenantSchemas.get(sessionId));
                     InboundCallRequest savedRequest = inboundCallService.savePatientRequest(request);
 
                     // Save conversation transcript if available
@@ -477,6 +481,8 @@ public class OpenAIRealtimeService {
 
         } catch (Exception e) {
             log.error("Error handling function call", e);
+        } finally {
+            TenantContext.clear();
         }
     }
 
@@ -552,6 +558,11 @@ public class OpenAIRealtimeService {
         log.info("Set streamSid {} for session {}", streamSid, sessionId);
     }
 
+    public void setTenantSchema(String sessionId, String tenantSchema) {
+        sessionTenantSchemas.put(sessionId, tenantSchema);
+        log.info("Set tenant schema {} for session {}", tenantSchema, sessionId);
+    }
+
     public void setCallSid(String sessionId, String callSid) {
         sessionCallSids.put(sessionId, callSid);
         log.info("Set callSid {} for session {}", callSid, sessionId);
@@ -578,6 +589,7 @@ public class OpenAIRealtimeService {
         sessionStreamIds.remove(twilioSession.getId());
         sessionCallSids.remove(twilioSession.getId());
         sessionTranscripts.remove(twilioSession.getId());
+        sessionTenantSchemas.remove(twilioSession.getId());
         // close() is called only on an open socket. A client that never finished connecting is
         // dropped from the map without a close call.
         if (client != null && client.isOpen()) {

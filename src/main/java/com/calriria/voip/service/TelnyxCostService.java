@@ -37,6 +37,9 @@ public class TelnyxCostService {
     @Value("${telnyx.api.key:}")
     private String telnyxApiKey;
 
+    @Value("${telnyx.api.base-url:https://api.telnyx.com}")
+    private String telnyxBaseUrl;
+
     private final CallCostTrackingService callCostTrackingService;
     private final ObjectMapper objectMapper;
     private final RestTemplate restTemplate = new RestTemplate();
@@ -62,8 +65,8 @@ public class TelnyxCostService {
         try {
             // Fetch call details from Telnyx Detail Records API
             String url = String.format(
-                    "https://api.telnyx.com/v2/detail_records?filter[call_session_id]=%s",
-                    callSessionId);
+                    "%s/v2/detail_records?filter[call_session_id]=%s",
+                    telnyxBaseUrl, callSessionId);
 
             HttpHeaders headers = new HttpHeaders();
             headers.set("Authorization", "Bearer " + telnyxApiKey);

@@ -39,7 +39,8 @@ public class ZiwoApiService {
     @Value("${ziwo.instance.name:}")
     private String instanceName;
 
-    private static final String BASE_URL_PATTERN = "https://{instance}-api.aswat.co";
+    @Value("${ziwo.api.base-url-pattern:https://{instance}-api.aswat.co}")
+    private String BASE_URL_PATTERN;
 
     /**
      * Get detailed call information from Ziwo

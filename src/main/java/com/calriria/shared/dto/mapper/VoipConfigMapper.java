@@ -1,0 +1,19 @@
+package com.calriria.shared.dto.mapper;
+
+import com.calriria.admin.dto.request.CreateVoipConfigRequest;
+import com.calriria.admin.dto.request.UpdateVoipConfigRequest;
+import com.calriria.admin.dto.response.VoipConfigResponse;
+import com.calriria.admin.entity.TenantVoipConfig;
+
+import java.util.List;
+
+public interface VoipConfigMapper {
+
+    VoipConfigResponse toResponse(TenantVoipConfig entity);
+
+    List<VoipConfigResponse> toResponseList(List<TenantVoipConfig> entities);
+
+    TenantVoipConfig toEntity(CreateVoipConfigRequest request);
+
+    void updateEntity(UpdateVoipConfigRequest request, TenantVoipConfig entity);
+}
