@@ -64,9 +64,9 @@ public abstract class IntegrationTestSupport {
         registry.add("twilio.phone-number", () -> TWILIO_NUMBER);
         registry.add("telnyx.api.base-url", TELNYX::baseUrl);
         registry.add("telnyx.api.key", () -> "telnyx-key");
-        registry.add("ziwo.api.base-url-pattern", () -> ZIWO.baseUrl() + "/{instance}");
+        registry.add("ziwo.api.base-url-pattern", () -> "http://{instance}:" + ZIWO.port());
         registry.add("ziwo.api.key", () -> "ziwo-key");
-        registry.add("ziwo.instance.name", () -> "clinic");
+        registry.add("ziwo.instance.name", () -> "127.0.0.1");
         registry.add("openai.api.key", () -> "openai-key");
         registry.add("twilio.ai.openai.ws-url", () -> OPENAI.url() + "/v1/realtime");
         registry.add("twilio.ai.elevenlabs.ws-url", ELEVENLABS::url);
