@@ -16,12 +16,8 @@ import java.util.Map;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
-import org.springframework.beans.factory.annotation.Value;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.stereotype.Service;
-import org.springframework.web.client.RestTemplate;
 
 /**
  * Records a Twilio call's cost in the schema of the tenant that owns the called number, from
@@ -34,27 +30,14 @@ public class TwilioCostService {
 
     private final CallCostTrackingService callCostTrackingService;
     private final PhoneNumberService phoneNumberService;
-    private final RestTemplate restTemplate = new RestTemplate();
-
-    @Value("${twilio.api.base-url}")
-    private String twilioBaseUrl;
-
-    @Value("${twilio.account-sid:}")
-    private String accountSid;
-
-    @Value("${twilio.auth-token:}")
-    private String authToken;
+    private final TwilioRestClient twilioRestClient;
 
     /**
      * Throws when Twilio does not answer with a price, so the caller can fall back to the webhook.
      */
     public void fetchAndSaveCallCost(String callSid, String from, String to) {
-        HttpHeaders headers = new HttpHeaders();
-        headers.setBasicAuth(accountSid, authToken);
-        String url = twilioBaseUrl + "/2010-04-01/Accounts/" + accountSid + "/Calls/" + callSid + ".json";
-
-        log.info("🔍 [TwilioCostService] Fetching call resource: {}", url);
-        JsonNode call = restTemplate.exchange(url, HttpMethod.GET, new HttpEntity<>(headers), JsonNode.class).getBody();
+        log.info("🔍 [TwilioCostService] Fetching Twilio call resource: {}", callSid);
+        JsonNode call = twilioRestClient.exchange(HttpMethod.GET, "Calls/" + callSid + ".json", null, JsonNode.class);
         String price = text(call, "price");
         if (price == null) {
             throw new IllegalStateException("Twilio has no price yet for call " + callSid);

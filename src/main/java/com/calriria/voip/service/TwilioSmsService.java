@@ -4,34 +4,24 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
 
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.MediaType;
+import org.springframework.http.HttpMethod;
 import org.springframework.stereotype.Service;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
-import org.springframework.web.client.RestTemplate;
 
 /**
  * Sends SMS through Twilio's Messages API.
  */
 @Slf4j
 @Service
+@RequiredArgsConstructor
 public class TwilioSmsService {
 
-    private final RestTemplate restTemplate = new RestTemplate();
-
-    @Value("${twilio.api.base-url}")
-    private String twilioBaseUrl;
-
-    @Value("${twilio.account-sid:}")
-    private String accountSid;
-
-    @Value("${twilio.auth-token:}")
-    private String authToken;
+    private final TwilioRestClient twilioRestClient;
 
     @Value("${twilio.phone-number:}")
     private String twilioPhoneNumber;
@@ -41,7 +31,7 @@ public class TwilioSmsService {
      */
     public String sendAppointmentConfirmationSms(String phone, String name, String doctorName,
                                                  LocalDateTime appointmentDateTime, String statusCallbackUrl) {
-        if (accountSid.isEmpty() || authToken.isEmpty() || twilioPhoneNumber.isEmpty()) {
+        if (!twilioRestClient.isConfigured() || twilioPhoneNumber.isEmpty()) {
             log.warn("⚠️ Twilio credentials or phone number not configured - SMS not sent");
             return null;
         }
@@ -57,14 +47,8 @@ public class TwilioSmsService {
         form.add("Body", body);
         form.add("StatusCallback", statusCallbackUrl);
 
-        HttpHeaders headers = new HttpHeaders();
-        headers.setBasicAuth(accountSid, authToken);
-        headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
-
         try {
-            Map<?, ?> response = restTemplate.postForObject(
-                    twilioBaseUrl + "/2010-04-01/Accounts/" + accountSid + "/Messages.json",
-                    new HttpEntity<>(form, headers), Map.class);
+            Map<?, ?> response = twilioRestClient.exchange(HttpMethod.POST, "Messages.json", form, Map.class);
             String sid = response != null ? (String) response.get("sid") : null;
             log.info("📱 SMS sent to {} - SID: {}", phone, sid);
             return sid;
