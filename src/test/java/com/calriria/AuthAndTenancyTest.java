@@ -51,7 +51,7 @@ class AuthAndTenancyTest extends IntegrationTestSupport {
     }
 
     @Test
-    void loginGivesTokensAndRejectsUnknownEmail() throws Exception {
+    void loginGivesTokensAndRejectsUnknownEmailAndWrongPassword() throws Exception {
         TenantUser tenant = registerTenant();
         String password = "secret-" + tenant.email().substring(6, 14);
 
@@ -66,8 +66,13 @@ class AuthAndTenancyTest extends IntegrationTestSupport {
 
         Result unknown = call(HttpMethod.POST, "/api/auth/login", null,
                 Map.of("email", "nobody@clinic.test", "password", password));
-        assertThat(unknown.status()).isEqualTo(401);
-        assertThat(unknown.json().get("code").asText()).isEqualTo("INVALID_CREDENTIALS");
+        Result wrongPassword = call(HttpMethod.POST, "/api/auth/login", null,
+                Map.of("email", tenant.email(), "password", password + "-wrong"));
+        for (Result rejected : new Result[] {unknown, wrongPassword}) {
+            assertThat(rejected.status()).isEqualTo(401);
+            assertThat(rejected.json().get("code").asText()).isEqualTo("INVALID_CREDENTIALS");
+            assertThat(rejected.json().get("message").asText()).isEqualTo("Invalid credentials");
+        }
     }
 
     @Test

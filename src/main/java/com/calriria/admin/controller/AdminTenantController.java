@@ -10,6 +10,7 @@ import jakarta.validation.Valid;
 import java.util.List;
 
 import lombok.RequiredArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -26,6 +27,7 @@ import org.springframework.web.bind.annotation.RestController;
 @RestController
 @RequestMapping("/api/admin/tenants")
 @RequiredArgsConstructor
+@Slf4j
 @PreAuthorize("hasRole('SYSTEM_ADMIN')")
 public class AdminTenantController {
 
@@ -33,16 +35,19 @@ public class AdminTenantController {
 
     @PostMapping
     public ResponseEntity<TenantResponse> createTenant(@Valid @RequestBody CreateTenantRequest request) {
+        log.info("\ud83c\udfe2 Admin creating tenant: {}", request.getTenantName());
         return ResponseEntity.status(HttpStatus.CREATED).body(tenantService.createTenant(request));
     }
 
     @GetMapping("/{tenantId}")
     public ResponseEntity<TenantResponse> getTenant(@PathVariable String tenantId) {
+        log.info("\ud83d\udd0d Fetching tenant: {}", tenantId);
         return ResponseEntity.ok(tenantService.getTenantById(tenantId));
     }
 
     @GetMapping
     public ResponseEntity<List<TenantResponse>> getAllTenants() {
+        log.info("\ud83d\udccb Fetching all tenants");
         return ResponseEntity.ok(tenantService.getAllTenants());
     }
 
@@ -50,11 +55,13 @@ public class AdminTenantController {
     public ResponseEntity<PageResponse<TenantResponse>> getTenants(
             @RequestParam(defaultValue = "0") int page,
             @RequestParam(defaultValue = "20") int size) {
+        log.info("\ud83d\udccb Fetching tenants page: {}, size: {}", page, size);
         return ResponseEntity.ok(tenantService.getTenants(page, size));
     }
 
     @DeleteMapping("/{tenantId}")
     public ResponseEntity<Void> deleteTenant(@PathVariable String tenantId) {
+        log.info("\ud83d\uddd1\ufe0f Admin deleting tenant: {}", tenantId);
         tenantService.deleteTenant(tenantId);
         return ResponseEntity.noContent().build();
     }

@@ -28,9 +28,6 @@ public class TenantSchemaMigrationService {
     private final EntityManagerFactory entityManagerFactory;
 
     public void migrateIfNeeded(String schemaName) {
-        if (schemaName == null || !schemaName.matches("[a-z0-9_]+")) {
-            throw new IllegalArgumentException("Invalid tenant schema name: " + schemaName);
-        }
         jdbcTemplate.execute("CREATE SCHEMA IF NOT EXISTS \"" + schemaName + "\"");
 
         for (String table : tenantTables()) {

@@ -6,6 +6,9 @@ import com.calriria.admin.entity.Tenant;
 
 import java.util.List;
 
+import org.mapstruct.Mapper;
+
+@Mapper(componentModel = "spring")
 public interface TenantMapper {
 
     Tenant toEntity(CreateTenantRequest request);

@@ -7,6 +7,9 @@ import com.calriria.admin.entity.TenantVoipConfig;
 
 import java.util.List;
 
+import org.mapstruct.Mapper;
+
+@Mapper(componentModel = "spring")
 public interface VoipConfigMapper {
 
     VoipConfigResponse toResponse(TenantVoipConfig entity);
