@@ -70,12 +70,10 @@ class AdminApiTest extends IntegrationTestSupport {
         String admin = adminToken();
         TenantUser first = registerTenant();
         TenantUser second = registerTenant();
-        String insert = "INSERT INTO %s.call_cost_records (call_sid, provider, cost, currency, call_start_time) "
-                + "VALUES (?, ?, ?, 'USD', ?::timestamp)";
-        jdbc.update(insert.formatted(first.schema()), "C1", "TWILIO", 0.50, "2026-03-02 10:00");
-        jdbc.update(insert.formatted(first.schema()), "C2", "TELNYX", 0.25, "2026-03-20 10:00");
-        jdbc.update(insert.formatted(first.schema()), "C3", "TWILIO", 1.00, "2026-04-02 10:00");
-        jdbc.update(insert.formatted(second.schema()), "C4", "TWILIO", 2.00, "2026-03-05 10:00");
+        insertCost(first, "C1", "TWILIO", 0.50, "2026-03-02 10:00");
+        insertCost(first, "C2", "TELNYX", 0.25, "2026-03-20 10:00");
+        insertCost(first, "C3", "TWILIO", 1.00, "2026-04-02 10:00");
+        insertCost(second, "C4", "TWILIO", 2.00, "2026-03-05 10:00");
         String march = "?startDate=2026-03-01&endDate=2026-03-31";
 
         JsonNode tenantCosts = call(HttpMethod.GET, "/api/admin/costs/tenant/" + first.tenantId() + march, admin, null).json();

@@ -108,6 +108,11 @@ public abstract class IntegrationTestSupport {
         return number;
     }
 
+    protected void insertCost(TenantUser tenant, String callSid, String provider, double cost, String start) {
+        jdbc.update("INSERT INTO " + tenant.schema() + ".call_cost_records (call_sid, provider, cost, currency, "
+                + "call_start_time) VALUES (?, ?, ?, 'USD', ?::timestamp)", callSid, provider, cost, start);
+    }
+
     /** An answer's status and its body, parsed as JSON where it is JSON. */
     protected record Result(int status, JsonNode json) {
     }

@@ -61,12 +61,10 @@ class TenantApiTest extends IntegrationTestSupport {
     void tenantReadsItsOwnCosts() throws Exception {
         TenantUser tenant = registerTenant();
         TenantUser other = registerTenant();
-        String insert = "INSERT INTO %s.call_cost_records (call_sid, provider, cost, currency, call_start_time) "
-                + "VALUES (?, ?, ?, 'USD', ?::timestamp)";
-        jdbc.update(insert.formatted(tenant.schema()), "CA-1", "TWILIO", 0.40, "2026-03-01 10:00");
-        jdbc.update(insert.formatted(tenant.schema()), "CA-2", "TELNYX", 0.10, "2026-03-10 10:00");
-        jdbc.update(insert.formatted(tenant.schema()), "CA-3", "TWILIO", 1.00, "2026-04-10 10:00");
-        jdbc.update(insert.formatted(other.schema()), "CB-1", "TWILIO", 9.00, "2026-03-05 10:00");
+        insertCost(tenant, "CA-1", "TWILIO", 0.40, "2026-03-01 10:00");
+        insertCost(tenant, "CA-2", "TELNYX", 0.10, "2026-03-10 10:00");
+        insertCost(tenant, "CA-3", "TWILIO", 1.00, "2026-04-10 10:00");
+        insertCost(other, "CB-1", "TWILIO", 9.00, "2026-03-05 10:00");
         String token = tenant.token();
         String march = "startDate=2026-03-01T00:00:00&endDate=2026-03-31T23:59:59";
 
