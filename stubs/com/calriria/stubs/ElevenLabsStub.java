@@ -7,20 +7,25 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 
 /**
  * Stand-in for the ElevenLabs Conversational AI WebSocket for local runs and tests: checks the
  * xi-api-key header and agent_id, answers the conversation init with its metadata and plays the
- * next step of its script (transcripts and 16 kHz 16-bit PCM audio) after each caller turn.
+ * next step of its script (transcripts and 8 kHz μ-law audio) after each caller turn. Its script
+ * holds μ-law audio only, so a conversation that asks for another output format is refused.
  */
 public class ElevenLabsStub extends ScriptedWebSocketStub {
+
+    /** The format of the script's audio. */
+    private static final String AUDIO_FORMAT = "ulaw_8000";
 
     private final String apiKey;
     private final String agentId;
 
     /**
-     * @param scriptFile JSON array of steps: {user, agent, audio: [base64 PCM 16 kHz]}
+     * @param scriptFile JSON array of steps: {user, agent, audio: [base64 μ-law 8 kHz]}
      */
     public ElevenLabsStub(int port, String apiKey, String agentId, String scriptFile)
             throws IOException, InterruptedException {
@@ -40,10 +45,15 @@ public class ElevenLabsStub extends ScriptedWebSocketStub {
     @SuppressWarnings("unchecked")
     protected void onJson(WebSocket conn, Map<String, Object> message) throws IOException {
         if ("conversation_initiation_client_data".equals(message.get("type"))) {
+            String format = JSON.valueToTree(message).at("/conversation_config_override/tts/output_format").asText();
+            if (!AUDIO_FORMAT.equals(format)) {
+                conn.close(CloseFrame.POLICY_VALIDATION, "Unsupported output format: " + format);
+                return;
+            }
             send(conn, Map.of("type", "conversation_initiation_metadata",
                     "conversation_initiation_metadata_event", Map.of(
                             "conversation_id", "conv_" + UUID.randomUUID(),
-                            "agent_output_audio_format", "pcm_16000")));
+                            "agent_output_audio_format", AUDIO_FORMAT)));
         } else if (message.containsKey("user_audio_chunk") && completesTurn(conn)) {
             Map<String, Object> step = nextStep(conn);
             if (step == null) {

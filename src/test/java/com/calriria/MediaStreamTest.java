@@ -140,7 +140,7 @@ class MediaStreamTest extends IntegrationTestSupport {
     }
 
     @Test
-    void elevenLabsModeConvertsAudioBothWays() throws Exception {
+    void elevenLabsModeBridgesAudioBothWays() throws Exception {
         TenantUser tenant = registerTenant();
         String number = provision(tenant, "TWILIO");
         String streamSid = "MZ" + UUID.randomUUID();
@@ -163,9 +163,8 @@ class MediaStreamTest extends IntegrationTestSupport {
             JsonNode media = client.received.get(0);
             assertThat(media.get("event").asText()).isEqualTo("media");
             assertThat(media.get("streamSid").asText()).isEqualTo(streamSid);
-            byte[] pcm = Base64.getDecoder().decode(json.readTree(new java.io.File("stubs/data/elevenlabs-script.json"))
-                    .get(0).get("audio").get(0).asText());
-            assertThat(Base64.getDecoder().decode(media.get("media").get("payload").asText())).hasSize(pcm.length / 2 / 2);
+            String mulaw = json.readTree(new java.io.File("stubs/data/elevenlabs-script.json")).get(0).get("audio").get(0).asText();
+            assertThat(media.get("media").get("payload").asText()).isEqualTo(mulaw);
 
             int openConnections = ELEVENLABS.getConnections().size();
             client.closeBlocking();

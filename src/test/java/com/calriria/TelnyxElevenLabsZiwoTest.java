@@ -138,6 +138,13 @@ class TelnyxElevenLabsZiwoTest extends IntegrationTestSupport {
         assertThat(publicCosts(unknownTo) + publicCosts(otherType)).isZero();
         assertThat(jdbc.queryForObject("SELECT count(*) FROM " + tenant.schema() + ".inbound_call_requests WHERE call_sid IN (?, ?)",
                 Integer.class, unknownTo, otherType)).isZero();
+
+        Map<String, Object> namelessCriterion = Map.of("type", "post_call_transcription", "data", Map.of("conversation_id",
+                "conv_" + UUID.randomUUID(), "metadata", Map.of("call_duration_secs", 90, "cost", 1500,
+                        "start_time_unix_secs", 1797325200, "dynamic_variables", Map.of("To", number)),
+                "analysis", Map.of("evaluation_criteria_results", List.of(Map.of("value", "Marie Curie")))));
+        assertThat(call(HttpMethod.POST, "/api/voip/elevenlabs/post-call-webhook", null, namelessCriterion).status())
+                .isEqualTo(500);
     }
 
     @Test

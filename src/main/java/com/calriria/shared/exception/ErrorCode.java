@@ -12,7 +12,8 @@ public enum ErrorCode {
     USER_ALREADY_EXISTS(HttpStatus.CONFLICT),
     TENANT_ALREADY_EXISTS(HttpStatus.CONFLICT),
     INVALID_CREDENTIALS(HttpStatus.UNAUTHORIZED),
-    TENANT_NOT_FOUND(HttpStatus.NOT_FOUND);
+    TENANT_NOT_FOUND(HttpStatus.NOT_FOUND),
+    RESOURCE_NOT_FOUND(HttpStatus.NOT_FOUND);
 
     private final HttpStatus status;
 }

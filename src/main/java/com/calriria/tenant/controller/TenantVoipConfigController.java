@@ -124,7 +124,7 @@ public class TenantVoipConfigController {
 
         VoipConfigStatusResponse response = new VoipConfigStatusResponse(
             hasValidConfig,
-            config.isPresent() && config.get().isFromDatabase() ? "DATABASE" : "ENVIRONMENT",
+            config.map(dto -> dto.isFromDatabase() ? "DATABASE" : "ENVIRONMENT").orElse("NONE"),
             config.map(VoipConfigDTO::isActive).orElse(false)
         );
 

@@ -259,9 +259,10 @@ public class InboundCallService {
                 log.info("✅ Call status updated - CallSid: {}, Status: {}", callSid, status);
             }
         } catch (Exception e) {
-            // Errors are logged and swallowed, so callers cannot tell a failed update from a
-            // missing call.
+            // As in saveCallData, the error is logged and rethrown so the transaction rolls back
+            // and the caller sees the failure.
             log.error("Error updating call status for CallSid: {}", callSid, e);
+            throw e;
         }
     }
 

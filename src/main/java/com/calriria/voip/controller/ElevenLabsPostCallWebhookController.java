@@ -181,6 +181,7 @@ public class ElevenLabsPostCallWebhookController {
 
         } catch (Exception e) {
             log.error("❌ Error saving patient data from ElevenLabs", e);
+            throw new IllegalStateException("Patient data from ElevenLabs not saved", e);
         }
     }
 
@@ -223,6 +224,7 @@ public class ElevenLabsPostCallWebhookController {
 
         } catch (Exception e) {
             log.error("❌ Error saving cost record to admin database", e);
+            throw new IllegalStateException("ElevenLabs cost record not saved", e);
         } finally {
             TenantContext.clear();
         }

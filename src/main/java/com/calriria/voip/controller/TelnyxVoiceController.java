@@ -94,6 +94,7 @@ public class TelnyxVoiceController {
                 }
             } catch (Exception e) {
                 log.error("Error looking up tenant", e);
+                throw e;
             }
         }
         
@@ -106,6 +107,7 @@ public class TelnyxVoiceController {
                 log.info("✅ Telnyx call data saved to tenant schema: {}", schemaName);
             } catch (Exception e) {
                 log.error("Error saving Telnyx call data", e);
+                throw e;
             } finally {
                 TenantContext.clear();
             }

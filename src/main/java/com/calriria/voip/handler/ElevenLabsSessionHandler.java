@@ -290,9 +290,9 @@ public class ElevenLabsSessionHandler implements AiSessionHandler {
                 return;
             }
 
-            // ElevenLabs outputs 16kHz PCM, Twilio expects mulaw 8kHz
-            // Need to downsample and convert to mulaw
-            String mulawBase64 = convertPcm16kToMulaw8k(audioBase64);
+            // The conversation was initiated with ulaw_8000 output, the format Twilio expects,
+            // so the agent audio is passed on unchanged
+            String mulawBase64 = audioBase64;
 
             // Build Twilio media message
             ObjectNode mediaMessage = objectMapper.createObjectNode();
@@ -304,8 +304,8 @@ public class ElevenLabsSessionHandler implements AiSessionHandler {
             mediaMessage.set("media", media);
 
             String messageJson = objectMapper.writeValueAsString(mediaMessage);
-            log.debug("📤 Sending {} bytes of mulaw audio to Twilio (converted from {} bytes PCM, streamSid: {})",
-                    mulawBase64.length(), audioBase64.length(), streamSid);
+            log.debug("📤 Sending {} bytes of mulaw audio to Twilio (streamSid: {})",
+                    mulawBase64.length(), streamSid);
             twilioSession.sendMessage(new TextMessage(messageJson));
             log.debug("✅ Audio sent to Twilio successfully");
         } catch (Exception e) {
@@ -411,12 +411,16 @@ public class ElevenLabsSessionHandler implements AiSessionHandler {
         log.info("ElevenLabs handler - Closing session: {}", session.getId());
 
         WebSocketClient client = elevenLabsClients.remove(session.getId());
-        if (client != null && client.isOpen()) {
+        if (client != null) {
             client.close();
         }
 
-        sessionTranscripts.remove(session.getId());
+        // A session that has a conversation keeps its transcript for the lookup by conversation ID
+        if (!conversationIdToSessionId.containsValue(session.getId())) {
+            sessionTranscripts.remove(session.getId());
+        }
         sessionCallSids.remove(session.getId());
+        sessionStreamIds.remove(session.getId());
     }
 
     @Override

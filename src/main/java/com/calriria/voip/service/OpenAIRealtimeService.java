@@ -234,6 +234,9 @@ public class OpenAIRealtimeService {
             session.put("input_audio_format", "g711_ulaw");
             session.put("output_audio_format", "g711_ulaw");
             session.put("voice", VOICE);
+            // Without input transcription no conversation.item.input_audio_transcription.completed
+            // events arrive, and the saved transcript would hold the assistant's lines only.
+            session.putObject("input_audio_transcription").put("model", "whisper-1");
             session.put("instructions", SYSTEM_MESSAGE);
             session.put("temperature", 0.8);
             session.putArray("modalities").add("text").add("audio");
@@ -590,9 +593,8 @@ public class OpenAIRealtimeService {
         sessionCallSids.remove(twilioSession.getId());
         sessionTranscripts.remove(twilioSession.getId());
         sessionTenantSchemas.remove(twilioSession.getId());
-        // close() is called only on an open socket. A client that never finished connecting is
-        // dropped from the map without a close call.
-        if (client != null && client.isOpen()) {
+        // A client that is still connecting is closed too, so it does not open later with no owner.
+        if (client != null) {
             client.close();
             log.info("Closed OpenAI connection for session: {}", twilioSession.getId());
         }
