@@ -49,7 +49,7 @@ public class AdminCostController {
             @RequestParam(required = false) @DateTimeFormat(iso = DateTimeFormat.ISO.DATE) LocalDate startDate,
             @RequestParam(required = false) @DateTimeFormat(iso = DateTimeFormat.ISO.DATE) LocalDate endDate) {
 
-        log.info("\ud83d\udcca Fetching costs for tenant: {} from {} to {}", tenantId, startDate, endDate);
+        log.info("📊 Fetching costs for tenant: {} from {} to {}", tenantId, startDate, endDate);
 
         // Get tenant schema
         Optional<Tenant> tenantOpt = tenantRepository.findByTenantId(tenantId);
@@ -116,7 +116,7 @@ public class AdminCostController {
                 ? endDate.atTime(23, 59, 59)
                 : LocalDateTime.now();
 
-        log.info("\ud83d\udcca Fetching global cost summary from {} to {}", start, end);
+        log.info("📊 Fetching global cost summary from {} to {}", start, end);
 
         List<Tenant> tenants = tenantRepository.findAll();
 
@@ -179,7 +179,7 @@ public class AdminCostController {
         globalSummary.put("tenantCount", tenants.size());
         globalSummary.put("tenants", tenantSummaries);
 
-        log.info("\ud83d\udcb0 Global summary - Total cost: {} USD, Total calls: {}, Tenants: {}",
+        log.info("💰 Global summary - Total cost: {} USD, Total calls: {}, Tenants: {}",
                 totalCost, totalCalls, tenants.size());
 
         return ResponseEntity.ok(globalSummary);
@@ -203,7 +203,7 @@ public class AdminCostController {
                 ? endDate.atTime(23, 59, 59)
                 : LocalDateTime.now();
 
-        log.info("\ud83d\udcca Fetching costs for provider: {} from {} to {}", provider, start, end);
+        log.info("📊 Fetching costs for provider: {} from {} to {}", provider, start, end);
 
         List<Tenant> tenants = tenantRepository.findAll();
         List<CallCostRecord> allRecords = new ArrayList<>();

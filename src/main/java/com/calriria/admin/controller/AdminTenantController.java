@@ -35,19 +35,19 @@ public class AdminTenantController {
 
     @PostMapping
     public ResponseEntity<TenantResponse> createTenant(@Valid @RequestBody CreateTenantRequest request) {
-        log.info("\ud83c\udfe2 Admin creating tenant: {}", request.getTenantName());
+        log.info("🏢 Admin creating tenant: {}", request.getTenantName());
         return ResponseEntity.status(HttpStatus.CREATED).body(tenantService.createTenant(request));
     }
 
     @GetMapping("/{tenantId}")
     public ResponseEntity<TenantResponse> getTenant(@PathVariable String tenantId) {
-        log.info("\ud83d\udd0d Fetching tenant: {}", tenantId);
+        log.info("🔍 Fetching tenant: {}", tenantId);
         return ResponseEntity.ok(tenantService.getTenantById(tenantId));
     }
 
     @GetMapping
     public ResponseEntity<List<TenantResponse>> getAllTenants() {
-        log.info("\ud83d\udccb Fetching all tenants");
+        log.info("📋 Fetching all tenants");
         return ResponseEntity.ok(tenantService.getAllTenants());
     }
 
@@ -55,13 +55,13 @@ public class AdminTenantController {
     public ResponseEntity<PageResponse<TenantResponse>> getTenants(
             @RequestParam(defaultValue = "0") int page,
             @RequestParam(defaultValue = "20") int size) {
-        log.info("\ud83d\udccb Fetching tenants page: {}, size: {}", page, size);
+        log.info("📋 Fetching tenants page: {}, size: {}", page, size);
         return ResponseEntity.ok(tenantService.getTenants(page, size));
     }
 
     @DeleteMapping("/{tenantId}")
     public ResponseEntity<Void> deleteTenant(@PathVariable String tenantId) {
-        log.info("\ud83d\uddd1\ufe0f Admin deleting tenant: {}", tenantId);
+        log.info("🗑️ Admin deleting tenant: {}", tenantId);
         tenantService.deleteTenant(tenantId);
         return ResponseEntity.noContent().build();
     }

@@ -53,7 +53,7 @@ public class AdminTenantVoipConfigController {
             @PathVariable String tenantId,
             @Valid @RequestBody CreateVoipConfigRequest request) {
 
-        log.info("\ud83d\udcde Admin creating VoIP config for tenant: {}, provider: {}",
+        log.info("📞 Admin creating VoIP config for tenant: {}, provider: {}",
                 tenantId, request.getProvider());
 
         TenantVoipConfig config = voipConfigMapper.toEntity(request);
@@ -64,7 +64,7 @@ public class AdminTenantVoipConfigController {
         TenantVoipConfig saved = voipConfigAdminService.saveVoipConfig(config);
         VoipConfigResponse response = voipConfigMapper.toResponse(saved);
 
-        log.info("\u2705 VoIP config created successfully with ID: {}", saved.getId());
+        log.info("✅ VoIP config created successfully with ID: {}", saved.getId());
         // The response is 201 with the saved config in the body and no Location header.
         return ResponseEntity.status(HttpStatus.CREATED).body(response);
     }
@@ -76,7 +76,7 @@ public class AdminTenantVoipConfigController {
     public ResponseEntity<List<VoipConfigResponse>> getAllVoipConfigs(
             @PathVariable String tenantId) {
 
-        log.info("\ud83d\udccb Fetching all VoIP configs for tenant: {}", tenantId);
+        log.info("📋 Fetching all VoIP configs for tenant: {}", tenantId);
 
         List<TenantVoipConfig> configs = voipConfigAdminService.getAllConfigsForTenant(tenantId);
         List<VoipConfigResponse> responses = voipConfigMapper.toResponseList(configs);
@@ -95,14 +95,14 @@ public class AdminTenantVoipConfigController {
 
         // The provider path value is bound to the Provider enum. An unrecognised name fails
         // binding before this method runs.
-        log.info("\ud83d\udd0d Fetching VoIP config for tenant: {}, provider: {}", tenantId, provider);
+        log.info("🔍 Fetching VoIP config for tenant: {}, provider: {}", tenantId, provider);
 
         Optional<TenantVoipConfig> config = voipConfigAdminService.getVoipConfig(tenantId, provider);
 
         // An empty result is not treated as an error. A 404 here only means the tenant has no
         // stored config for this provider.
         if (config.isEmpty()) {
-            log.info("\u26a0\ufe0f No DB config found - tenant is using environment variable defaults");
+            log.info("⚠️ No DB config found - tenant is using environment variable defaults");
             return ResponseEntity.notFound().build();
         }
 
@@ -119,13 +119,13 @@ public class AdminTenantVoipConfigController {
             @PathVariable Provider provider,
             @Valid @RequestBody UpdateVoipConfigRequest request) {
 
-        log.info("\u270f\ufe0f Admin updating VoIP config for tenant: {}, provider: {}", tenantId, provider);
+        log.info("✏️ Admin updating VoIP config for tenant: {}, provider: {}", tenantId, provider);
 
         Optional<TenantVoipConfig> configOpt = voipConfigAdminService.getVoipConfig(tenantId, provider);
 
         // PUT only edits an existing row. It never creates one; creation goes through POST.
         if (configOpt.isEmpty()) {
-            log.warn("\u26a0\ufe0f Cannot update non-existent config for tenant: {}, provider: {}", tenantId, provider);
+            log.warn("⚠️ Cannot update non-existent config for tenant: {}, provider: {}", tenantId, provider);
             return ResponseEntity.notFound().build();
         }
 
@@ -139,7 +139,7 @@ public class AdminTenantVoipConfigController {
         TenantVoipConfig updated = voipConfigAdminService.saveVoipConfig(config);
         VoipConfigResponse response = voipConfigMapper.toResponse(updated);
 
-        log.info("\u2705 VoIP config updated successfully");
+        log.info("✅ VoIP config updated successfully");
         return ResponseEntity.ok(response);
     }
 
@@ -151,7 +151,7 @@ public class AdminTenantVoipConfigController {
             @PathVariable String tenantId,
             @PathVariable Provider provider) {
 
-        log.info("\ud83d\uddd1\ufe0f Admin deleting VoIP config for tenant: {}, provider: {}", tenantId, provider);
+        log.info("🗑️ Admin deleting VoIP config for tenant: {}, provider: {}", tenantId, provider);
 
         // This method returns 204 whenever the service call completes without throwing.
         voipConfigAdminService.deleteVoipConfig(tenantId, provider);
@@ -166,7 +166,7 @@ public class AdminTenantVoipConfigController {
             @PathVariable String tenantId,
             @PathVariable Provider provider) {
 
-        log.info("\u2705 Admin activating VoIP config for tenant: {}, provider: {}", tenantId, provider);
+        log.info("✅ Admin activating VoIP config for tenant: {}, provider: {}", tenantId, provider);
 
         // Activate and deactivate make the same service call and differ only in the flag. Both
         // return 200 with an empty body.
@@ -182,7 +182,7 @@ public class AdminTenantVoipConfigController {
             @PathVariable String tenantId,
             @PathVariable Provider provider) {
 
-        log.info("\u26d4 Admin deactivating VoIP config for tenant: {}, provider: {}", tenantId, provider);
+        log.info("⛔ Admin deactivating VoIP config for tenant: {}, provider: {}", tenantId, provider);
 
         voipConfigAdminService.toggleVoipConfig(tenantId, provider, false);
         return ResponseEntity.ok().build();

@@ -26,13 +26,13 @@ public class AuthController {
 
     @PostMapping("/register")
     public ResponseEntity<AuthResponse> register(@Valid @RequestBody RegisterRequest request) {
-        log.info("\ud83d\udcdd Registering tenant: {} for user: {}", request.getTenantName(), request.getEmail());
+        log.info("📝 Registering tenant: {} for user: {}", request.getTenantName(), request.getEmail());
         return ResponseEntity.ok(authService.register(request));
     }
 
     @PostMapping("/login")
     public ResponseEntity<AuthResponse> login(@Valid @RequestBody LoginRequest request) {
-        log.info("\ud83d\udd11 Login attempt for user: {}", request.getEmail());
+        log.info("🔑 Login attempt for user: {}", request.getEmail());
         return ResponseEntity.ok(authService.login(request));
     }
 }

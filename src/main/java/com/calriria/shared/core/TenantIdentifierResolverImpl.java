@@ -11,7 +11,7 @@ public class TenantIdentifierResolverImpl implements CurrentTenantIdentifierReso
     @Override
     public String resolveCurrentTenantIdentifier() {
         String tenantId = TenantContext.getTenantId();
-        log.info("\ud83d\udd0d resolveCurrentTenantIdentifier() CALLED - returning: {}", tenantId);
+        log.info("🔍 resolveCurrentTenantIdentifier() CALLED - returning: {}", tenantId);
         // With no tenant set (admin side, webhooks, startup) the admin database is used.
         return tenantId != null ? tenantId : "saas_db";
     }

@@ -26,7 +26,7 @@ public class TenantSchemaUpdateRunner implements ApplicationRunner {
     @Override
     public void run(ApplicationArguments args) {
         log.info("=".repeat(80));
-        log.info("\ud83d\ude80 Starting automatic tenant schema updates...");
+        log.info("🚀 Starting automatic tenant schema updates...");
         log.info("=".repeat(80));
 
         try {
@@ -36,10 +36,10 @@ public class TenantSchemaUpdateRunner implements ApplicationRunner {
             // Get all tenants
             List<Tenant> tenants = tenantRepository.findAll();
 
-            log.info("\ud83d\udcca Found {} tenant(s) to update", tenants.size());
+            log.info("📊 Found {} tenant(s) to update", tenants.size());
 
             if (tenants.isEmpty()) {
-                log.info("\u2139\ufe0f No tenants found. Skipping schema updates.");
+                log.info("ℹ️ No tenants found. Skipping schema updates.");
                 // Returning here still runs the finally block, so the context is cleared.
                 return;
             }
@@ -54,36 +54,36 @@ public class TenantSchemaUpdateRunner implements ApplicationRunner {
                 String schemaName = tenant.getSchemaName();
 
                 try {
-                    log.info("\ud83d\udd04 Updating schema for tenant: {} ({})", tenant.getTenantName(), schemaName);
+                    log.info("🔄 Updating schema for tenant: {} ({})", tenant.getTenantName(), schemaName);
 
                     // Run migration
                     migrationService.migrateIfNeeded(schemaName);
 
                     successCount++;
-                    log.info("\u2705 Schema updated successfully for: {}", schemaName);
+                    log.info("✅ Schema updated successfully for: {}", schemaName);
 
                 } catch (Exception e) {
                     failCount++;
-                    log.error("\u274c Failed to update schema for tenant: {} ({})",
+                    log.error("❌ Failed to update schema for tenant: {} ({})",
                             tenant.getTenantName(), schemaName, e);
                     // Continue with other tenants even if one fails
                 }
             }
 
             log.info("=".repeat(80));
-            log.info("\ud83c\udfaf Tenant schema update completed!");
-            log.info("   \u2705 Success: {} tenant(s)", successCount);
+            log.info("🎯 Tenant schema update completed!");
+            log.info("   ✅ Success: {} tenant(s)", successCount);
             // The success count is always logged, even when zero; the failure count only when some
             // tenant failed.
             if (failCount > 0) {
-                log.warn("   \u274c Failed: {} tenant(s)", failCount);
+                log.warn("   ❌ Failed: {} tenant(s)", failCount);
             }
             log.info("=".repeat(80));
 
         } catch (Exception e) {
             // Only failures outside the per-tenant loop reach here, such as reading the tenant
             // list.
-            log.error("\u274c CRITICAL: Tenant schema update runner failed", e);
+            log.error("❌ CRITICAL: Tenant schema update runner failed", e);
             // Don't throw - allow application to continue
         } finally {
             // Clear tenant context

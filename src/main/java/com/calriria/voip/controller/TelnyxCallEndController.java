@@ -33,9 +33,9 @@ public class TelnyxCallEndController {
     @PostMapping("/call-ended")
     public ResponseEntity<Map<String, Object>> handleCallEnded(@RequestBody Map<String, Object> payload) {
         try {
-            log.info("\u2554\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2557");
+            log.info("╔═══════════════════════════════════════════════════════╗");
             log.info("║     TELNYX CALL ENDED WEBHOOK RECEIVED               ║");
-            log.info("\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u255d");
+            log.info("╚═══════════════════════════════════════════════════════╝");
             log.info("📥 [TelnyxCallEnd] Raw payload received: {}", payload);
             
             Map<String, Object> data = (Map<String, Object>) payload.get("data");
@@ -106,9 +106,9 @@ public class TelnyxCallEndController {
             return ResponseEntity.ok(Map.of("status", "received"));
             
         } catch (Exception e) {
-            log.error("\u2554\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2557");
+            log.error("╔═══════════════════════════════════════════════════════╗");
             log.error("║     CRITICAL ERROR IN TELNYX CALL END WEBHOOK        ║");
-            log.error("\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u255d");
+            log.error("╚═══════════════════════════════════════════════════════╝");
             log.error("❌ [TelnyxCallEnd] EXCEPTION in handleCallEnded()", e);
             log.error("❌ [TelnyxCallEnd] Exception type: {}", e.getClass().getName());
             log.error("❌ [TelnyxCallEnd] Exception message: {}", e.getMessage());
