@@ -278,7 +278,7 @@ public class InboundCallService {
      * Find patient request by CallSid
      */
     @Transactional(readOnly = true)
-    public Optional<com.calriria.tenant.entity.InboundCallRequest> getPatientRequestByCallSid(String callSid) {
+    public Optional<InboundCallRequest> getPatientRequestByCallSid(String callSid) {
         return callRequestRepository.findByCallSid(callSid);
     }
 

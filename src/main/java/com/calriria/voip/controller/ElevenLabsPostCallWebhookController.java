@@ -12,6 +12,7 @@ import com.calriria.tenant.service.CallCostTrackingService;
 import com.calriria.tenant.service.InboundCallService;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -239,7 +240,7 @@ public class ElevenLabsPostCallWebhookController {
         double costPer10kCredits = 1.0; // $1 per 10,000 credits
         double costUsd = (credits / 10000.0) * costPer10kCredits;
 
-        return BigDecimal.valueOf(costUsd).setScale(6, java.math.RoundingMode.HALF_UP);
+        return BigDecimal.valueOf(costUsd).setScale(6, RoundingMode.HALF_UP);
     }
 
     /**

@@ -6,6 +6,7 @@ import com.calriria.admin.entity.PhoneNumber;
 import com.calriria.admin.entity.Tenant;
 import com.calriria.admin.repository.PhoneNumberRepository;
 import com.calriria.admin.repository.TenantRepository;
+import com.calriria.shared.core.TenantContext;
 import com.calriria.shared.enums.Provider;
 import com.calriria.tenant.entity.InboundCallData;
 import com.calriria.tenant.entity.InboundCallRequest;
@@ -15,6 +16,7 @@ import com.calriria.voip.service.TwilioCostService;
 import jakarta.servlet.http.HttpServletRequest;
 
 import java.io.BufferedReader;
+import java.net.URLDecoder;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Optional;
@@ -118,7 +120,7 @@ public class TwilioStatusCallbackController {
                         String schemaName = tenantOpt.get().getSchemaName();
 
                         // Set tenant context
-                        com.calriria.shared.core.TenantContext.setTenantId(schemaName);
+                        TenantContext.setTenantId(schemaName);
 
                         try {
                             // Get InboundCallRequest
@@ -173,7 +175,7 @@ public class TwilioStatusCallbackController {
                                 log.info("⏭️ [TwilioStatusCallback] No InboundCallRequest found for CallSid: {}", callSid);
                             }
                         } finally {
-                            com.calriria.shared.core.TenantContext.clear();
+                            TenantContext.clear();
                         }
                     }
                 }
@@ -284,8 +286,8 @@ public class TwilioStatusCallbackController {
             for (String pair : pairs) {
                 String[] keyValue = pair.split("=", 2);
                 if (keyValue.length == 2) {
-                    String key = java.net.URLDecoder.decode(keyValue[0], "UTF-8");
-                    String value = java.net.URLDecoder.decode(keyValue[1], "UTF-8");
+                    String key = URLDecoder.decode(keyValue[0], "UTF-8");
+                    String value = URLDecoder.decode(keyValue[1], "UTF-8");
                     formData.add(key, value);
                     log.debug("   ├─ {} = {}", key, value);
                 }
