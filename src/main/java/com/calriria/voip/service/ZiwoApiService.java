@@ -40,7 +40,7 @@ public class ZiwoApiService {
     private String instanceName;
 
     @Value("${ziwo.api.base-url-pattern:https://{instance}-api.aswat.co}")
-    private String BASE_URL_PATTERN;
+    private String baseUrlPattern;
 
     /**
      * Get detailed call information from Ziwo
@@ -55,7 +55,7 @@ public class ZiwoApiService {
         }
 
         try {
-            String baseUrl = BASE_URL_PATTERN.replace("{instance}", instanceName);
+            String baseUrl = baseUrlPattern.replace("{instance}", instanceName);
             String url = baseUrl + "/calls/" + callId;
 
             HttpHeaders headers = new HttpHeaders();
@@ -110,7 +110,7 @@ public class ZiwoApiService {
         }
 
         try {
-            String baseUrl = BASE_URL_PATTERN.replace("{instance}", instanceName);
+            String baseUrl = baseUrlPattern.replace("{instance}", instanceName);
             // The call ID goes into the query string.
             String url = baseUrl + "/recordings?call_id=" + callId;
 
@@ -168,7 +168,7 @@ public class ZiwoApiService {
         }
 
         try {
-            String baseUrl = BASE_URL_PATTERN.replace("{instance}", instanceName);
+            String baseUrl = baseUrlPattern.replace("{instance}", instanceName);
             String url = baseUrl + "/calls";
 
             HttpHeaders headers = new HttpHeaders();
@@ -223,7 +223,7 @@ public class ZiwoApiService {
         }
 
         try {
-            String baseUrl = BASE_URL_PATTERN.replace("{instance}", instanceName);
+            String baseUrl = baseUrlPattern.replace("{instance}", instanceName);
             String url = baseUrl + "/calls/" + callId + "/hangup";
 
             HttpHeaders headers = new HttpHeaders();
@@ -270,7 +270,7 @@ public class ZiwoApiService {
         }
 
         try {
-            String baseUrl = BASE_URL_PATTERN.replace("{instance}", instanceName);
+            String baseUrl = baseUrlPattern.replace("{instance}", instanceName);
             String url = baseUrl + "/sms";
 
             HttpHeaders headers = new HttpHeaders();
