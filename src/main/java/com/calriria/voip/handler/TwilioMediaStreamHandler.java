@@ -73,18 +73,10 @@ public class TwilioMediaStreamHandler extends TextWebSocketHandler {
             String event = json.get("event").asText();
 
             switch (event) {
-                case "media" -> {
-                    handleMediaEvent(session, json);
-                }
-                case "start" -> {
-                    handleStartEvent(session, json);
-                }
-                case "stop" -> {
-                    handleStopEvent(session, json);
-                }
-                default -> {
-                    log.debug("Received non-media event: {}", event);
-                }
+                case "media" -> handleMediaEvent(session, json);
+                case "start" -> handleStartEvent(session, json);
+                case "stop" -> handleStopEvent(session, json);
+                default -> log.debug("Received non-media event: {}", event);
             }
         } catch (Exception e) {
             // Exceptions are logged and swallowed, so one bad message does not escape the handler
