@@ -290,22 +290,20 @@ public class ElevenLabsSessionHandler implements AiSessionHandler {
                 return;
             }
 
-            // The conversation was initiated with ulaw_8000 output, the format Twilio expects,
-            // so the agent audio is passed on unchanged
-            String mulawBase64 = audioBase64;
-
             // Build Twilio media message
             ObjectNode mediaMessage = objectMapper.createObjectNode();
             mediaMessage.put("event", "media");
             mediaMessage.put("streamSid", streamSid);
 
+            // The conversation was initiated with ulaw_8000 output, the format Twilio expects,
+            // so the agent audio is passed on unchanged
             ObjectNode media = objectMapper.createObjectNode();
-            media.put("payload", mulawBase64);
+            media.put("payload", audioBase64);
             mediaMessage.set("media", media);
 
             String messageJson = objectMapper.writeValueAsString(mediaMessage);
             log.debug("📤 Sending {} bytes of mulaw audio to Twilio (streamSid: {})",
-                    mulawBase64.length(), streamSid);
+                    audioBase64.length(), streamSid);
             twilioSession.sendMessage(new TextMessage(messageJson));
             log.debug("✅ Audio sent to Twilio successfully");
         } catch (Exception e) {
